@@ -123,6 +123,7 @@ public class BungeeTimeAPI extends Plugin {
         this.getProxy().getPluginManager().registerCommand(this, new GetTimeCommand(this));
         this.getProxy().getPluginManager().registerCommand(this, new SetTimeCommand(this));
         this.getProxy().getPluginManager().registerCommand(this, new GetTopTimeCommand(this));
+        this.getProxy().getPluginManager().registerListener(this, new Events(this));
 
     }
 

@@ -15,7 +15,8 @@ public class Events implements Listener {
 
     public Events(BungeeTimeAPI plugin){
         this.plugin = plugin;
-        functions = new InitializingFuncitons(plugin);
+        // The instance that getInit() hands out, so start and stop go through the same maps.
+        functions = BungeeTimeAPI.getInit();
     }
 
     @EventHandler

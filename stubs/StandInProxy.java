@@ -8,7 +8,6 @@ import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
-import static org.mockito.Mockito.withSettings;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -117,7 +116,7 @@ public class StandInProxy {
     }
 
     private ProxiedPlayer player(String name) {
-        ProxiedPlayer player = mock(ProxiedPlayer.class, withSettings().name(name));
+        ProxiedPlayer player = mock(ProxiedPlayer.class);
         Answer<Void> print = i -> {
             Object message = i.getArgument(0);
             String text = message instanceof BaseComponent ? ((BaseComponent) message).toLegacyText() : (String) message;

@@ -113,6 +113,8 @@ public class BungeeTimeAPI extends Plugin {
             init = new InitializingFuncitons(this);
         } catch (IOException e) {
             e.printStackTrace();
+            // As with the config, enabling stops here if the database can't be opened.
+            return;
         }
 
         // Loaded before the commands are registered, since every command reads through getDb().

@@ -20,7 +20,7 @@ public class InitializingFuncitons {
         this.plugin = plugin;
     }
 
-    public void initTime(ProxiedPlayer player){
+    public synchronized void initTime(ProxiedPlayer player){
 
         long initialTimeMs = System.currentTimeMillis();
         timePlayer.put(player, initialTimeMs);
@@ -31,7 +31,9 @@ public class InitializingFuncitons {
         tasks.put(player, task);
     }
 
-    private void repeatTime(ProxiedPlayer player){
+    private synchronized void repeatTime(ProxiedPlayer player){
+        // A run that was already under way when stopTime ended the session writes nothing.
+        if (!timePlayer.containsKey(player)) return;
         long timeRepeatMs = System.currentTimeMillis();
         // Only the time since the last write is sent, so each interval is counted once. For
         // example, a tick 60,000 ms after login writes 60,000.
@@ -44,11 +46,11 @@ public class InitializingFuncitons {
      * initTime must have run for this player first. Otherwise timePlayer.get returns null, and
      * unboxing it throws.
      */
-    public void stopTime(ProxiedPlayer player){
+    public synchronized void stopTime(ProxiedPlayer player){
         long leaveTimeMs = System.currentTimeMillis();
         long bd = leaveTimeMs - timePlayer.get(player);
         BungeeTimeAPI.getDb().setTime(player, bd,false);
         timePlayer.remove(player);
-        tasks.get(player).cancel();
+        tasks.remove(player).cancel();
     }
 }

@@ -47,7 +47,7 @@ public class SetTimeCommand extends Command {
                 }
                 // Reads the stored time back, so it shows the value in effect whether or not the
                 // update applied.
-                p.sendMessage(new TextComponent(ChatColor.DARK_AQUA + "Time set to: " + target + " at: " + ChatColor.GOLD + BungeeTimeAPI.getPlayerTime(target)));
+                p.sendMessage(new TextComponent(ChatColor.DARK_AQUA + "Time set to: " + target.getName() + " at: " + ChatColor.GOLD + BungeeTimeAPI.getPlayerTime(target)));
             }
             else  p.sendMessage(new TextComponent(ChatColor.DARK_AQUA + "Select a valid playername"));
         }

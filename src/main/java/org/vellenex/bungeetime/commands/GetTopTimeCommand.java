@@ -25,7 +25,6 @@ public class GetTopTimeCommand extends Command {
     @Override
     public void execute(CommandSender sender, String[] args) {
         if (sender instanceof ProxiedPlayer) {
-            ProxiedPlayer player = (ProxiedPlayer) sender;
             paginate(sender, BungeeTimeAPI.getTopTimeList(), 1, 10);
         }
     }

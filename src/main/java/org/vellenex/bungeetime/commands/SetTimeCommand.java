@@ -25,7 +25,6 @@ public class SetTimeCommand extends Command {
     public void execute(CommandSender sender, String[] args) {
         if (sender instanceof ProxiedPlayer) {
             ProxiedPlayer p = (ProxiedPlayer) sender;
-            ProxiedPlayer player = (ProxiedPlayer) sender;
             // Fewer than two arguments shows usage. Extra arguments are ignored.
             if (args.length == 0){
                 p.sendMessage(new TextComponent(ChatColor.RED +"Correct usage: /setTime <player> <time (hh:mm:ss)>"));

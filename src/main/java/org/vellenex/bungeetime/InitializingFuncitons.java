@@ -37,8 +37,8 @@ public class InitializingFuncitons {
         long timeRepeatMs = System.currentTimeMillis();
         // Only the time since the last write is sent, so each interval is counted once. For
         // example, a tick 60,000 ms after login writes 60,000.
-        long bd = timeRepeatMs - timePlayer.get(player);
-        BungeeTimeAPI.getDb().setTime(player, bd,false);
+        long elapsedMs = timeRepeatMs - timePlayer.get(player);
+        BungeeTimeAPI.getDb().setTime(player, elapsedMs,false);
         timePlayer.put(player, timeRepeatMs);
     }
 
@@ -48,8 +48,8 @@ public class InitializingFuncitons {
      */
     public synchronized void stopTime(ProxiedPlayer player){
         long leaveTimeMs = System.currentTimeMillis();
-        long bd = leaveTimeMs - timePlayer.get(player);
-        BungeeTimeAPI.getDb().setTime(player, bd,false);
+        long elapsedMs = leaveTimeMs - timePlayer.get(player);
+        BungeeTimeAPI.getDb().setTime(player, elapsedMs,false);
         timePlayer.remove(player);
         tasks.remove(player).cancel();
     }
